@@ -1,0 +1,3 @@
+Region,Sales
+North,120
+South,95
