@@ -46,7 +46,7 @@ public class CordovaWebActivity extends CordovaActivity {
 			final String key, final boolean defaultValue) {
 		boolean value = defaultValue;
 		if (intent != null) {
-			value = intent.getExtras().getBoolean(key);
+			value = intent.getBooleanExtra(key, defaultValue);
 		}
 		return value;
 	}
@@ -59,7 +59,7 @@ public class CordovaWebActivity extends CordovaActivity {
 		   Log.d(TAG, "Intent is NULL");
 		}
       if (intent != null) {
-         roambiCastUri = intent.getExtras().getString(
+         roambiCastUri = intent.getStringExtra(
                "com.cyvaza.roambi.roambiCastUri");
       }
 		return roambiCastUri;
