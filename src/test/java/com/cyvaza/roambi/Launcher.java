@@ -3,6 +3,7 @@ package com.cyvaza.roambi;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.cordova.CordovaActivity;
@@ -37,7 +38,7 @@ public class Launcher {
             type = org.apache.cordova.CordovaWebActivity.class;
         }
         int first = args[0].isEmpty() || args[0].equals(type.getSimpleName()) ? 1 : 0;
-        String[] rest = java.util.Arrays.copyOfRange(args, Math.min(first, args.length), args.length);
+        String[] rest = Arrays.copyOfRange(args, first, args.length);
         Page page = new Page(type, Page.intent(type, rest));
         System.out.println("started " + type.getName());
         System.out.println("files root " + page.activity.getFilesDir() + "/files");
@@ -52,7 +53,8 @@ public class Launcher {
                 if (p[0].equals("progress")) {
                     page.webView.getWebChromeClient().onProgressChanged(page.webView, Integer.parseInt(p[1]));
                 } else if (p[0].equals("intent")) {
-                    page.controller.newIntent(Page.intent(type, line.trim().substring(7).split(" ")));
+                    String[] words = line.trim().split(" ");
+                    page.controller.newIntent(Page.intent(type, Arrays.copyOfRange(words, 1, words.length)));
                 } else if (p[0].equals("trim")) {
                     page.activity.onTrimMemory(Integer.parseInt(p[1]));
                 } else if (!p[0].isEmpty()) {
