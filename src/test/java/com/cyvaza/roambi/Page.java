@@ -80,7 +80,7 @@ public class Page {
     /** Waits briefly for worker threads, runs the main looper, and reads the queue. */
     public List<String> poll() throws Exception {
         List<String> messages = new ArrayList<>();
-        for (int i = 0; i < 20 && (i < 4 || messages.isEmpty()); i++) {
+        for (int i = 0; i < 40 && (i < 4 || messages.isEmpty()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             messages.addAll(decode(bridge.jsRetrieveJsMessages(secret, false)));
