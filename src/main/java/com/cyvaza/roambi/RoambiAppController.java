@@ -112,8 +112,8 @@ public class RoambiAppController extends CordovaActivity {
         SystemWebViewEngine systemEngine = (SystemWebViewEngine) cordovaWebView.getEngine();
         SystemWebView systemWebView = (SystemWebView) systemEngine.getView();
         WebSettings settings = systemWebView.getSettings();
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowFileAccess(true);
 
         systemWebView.setWebChromeClient(new SystemWebChromeClient(systemEngine) {
@@ -155,7 +155,7 @@ public class RoambiAppController extends CordovaActivity {
         File internalStorage = getFilesDir();
         File samplesDirectory = new File(internalStorage.getAbsolutePath() + "/files/app_samples");
 
-        if (samplesDirectory.mkdirs() && rbiFiles != null) {
+        if ((samplesDirectory.mkdirs() || samplesDirectory.isDirectory()) && rbiFiles != null) {
             for (String filename : rbiFiles) {
                 InputStream in = null;
                 OutputStream out = null;

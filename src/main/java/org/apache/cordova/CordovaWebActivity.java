@@ -73,9 +73,9 @@ public class CordovaWebActivity extends CordovaActivity {
       final SystemWebView webView = (SystemWebView) engine.getView();
       final WebSettings webViewSettings = webView.getSettings();
 
-      // Let pages loaded from file:/// URLs access other local files and any origin
-      webViewSettings.setAllowFileAccessFromFileURLs(true);
-      webViewSettings.setAllowUniversalAccessFromFileURLs(true);
+      // Keep pages loaded from file:/// URLs from reading other local files and other origins
+      webViewSettings.setAllowFileAccessFromFileURLs(false);
+      webViewSettings.setAllowUniversalAccessFromFileURLs(false);
       // Keep in mind that the default is true for allowFileAccess
       //   "It is true by default on Build.VERSION_CODES.JELLY_BEAN and below"
       webViewSettings.setAllowFileAccess(true);

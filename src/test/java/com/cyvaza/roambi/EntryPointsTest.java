@@ -45,6 +45,9 @@ public class EntryPointsTest {
         Page page = web("https://example.org/r.html");
         assertEquals("https://example.org/r.html", page.loadedUrl());
         assertEquals(0, Page.splashProgress());
+        assertFalse(page.webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        page.controller.newIntent(Page.intent(CordovaWebActivity.class, new String[0]));
     }
 
     @Test

@@ -50,8 +50,8 @@ public class RoambiAppControllerTest {
         assertTrue(plugins.getPlugin("Report") instanceof RoambiReportPlugin);
         WebSettings settings = page.webView.getSettings();
         assertTrue(settings.getAllowFileAccess());
-        assertTrue(settings.getAllowFileAccessFromFileURLs());
-        assertTrue(settings.getAllowUniversalAccessFromFileURLs());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
         assertEquals(0, Page.splashProgress());
     }
 
