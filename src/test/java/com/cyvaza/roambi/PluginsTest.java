@@ -93,7 +93,7 @@ public class PluginsTest {
                 new JSONArray(answer(page.exec("Report", "x", "[\"batch\"," + batch + "]"))).toString());
         assertEquals(report + "\"filter\",\"parameters\":{\"b\":2},\"payload\":\"Feb\"}",
                 answer(page.exec("Report", "x", "[\"filter\",[" + id + ",{\"b\":2},\"Feb\"]]")));
-        assertEquals(List.of(), page.exec("Report", "x", "[\"closeReport\",[" + id + "]]"));
+        assertEquals("sOK", answer(page.exec("Report", "x", "[\"closeReport\",[" + id + "]]")));
         assertTrue(page.exec("Report", "x", "[\"filter\",[" + id + ",{},\"Feb\"]]").get(0).startsWith("F09"));
         assertEquals("sInvalid report path", answer(page.exec("Report", "x", "[\"openReport\",[\"../shared_prefs/x\"]]")));
     }

@@ -143,6 +143,8 @@ public class ExtractZipFilePlugin extends CordovaPlugin {
                             // if the entry is a directory, create the dir
                             if (entry.isDirectory()) {
                                 outFile.mkdirs();
+                                is.close();
+                                is = null;
                                 continue;
                             }
                             fileOut = new FileOutputStream(outFile);

@@ -114,6 +114,7 @@ public class RoambiReportPlugin extends CordovaPlugin {
 
     public void close(final long reportId, CallbackContext callbackContext) {
         RoambiDataJNI.closeReport(reportId);
+        callbackContext.success();
     }
 
     public void execute(final long reportId, final String action, final String parameters, final CallbackContext callbackContext) throws JSONException {
