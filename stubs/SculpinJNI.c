@@ -80,7 +80,7 @@ static Report *find_open(JNIEnv *env, jlong id) {
 }
 
 JNIEXPORT jlong JNICALL Java_com_cyvaza_roambi_sculpin_RoambiDataJNI_openReport(
-        JNIEnv *env, jclass cls, jstring path, jstring options) {
+        JNIEnv *env, jclass cls, jstring path, jstring cacheDir) {
     const char *file = (*env)->GetStringUTFChars(env, path, NULL);
     const char *name = strrchr(file, '/');
     struct stat info;

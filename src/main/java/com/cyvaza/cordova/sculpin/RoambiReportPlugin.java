@@ -43,7 +43,7 @@ public class RoambiReportPlugin extends CordovaPlugin {
             }
             else if (action.equals("getDataAtNode") || action.equals("getChildrenAtNode") ) {
                 JSONObject js = new JSONObject(realArgs.getString(0));
-                execute(Long.valueOf(js.getLong("reportId")), action, realArgs.toString(), callbackContext);
+                execute(js.getLong("reportId"), action, realArgs.toString(), callbackContext);
             }   
              else if (action.equals("batch")) {
                 executeBatch(realArgs, callbackContext);
@@ -64,9 +64,8 @@ public class RoambiReportPlugin extends CordovaPlugin {
                }
 
                if (payload != null){
-                JSONObject foo = realArgs.getJSONObject(1);
-                String fooString = foo.toString();
-                executeWithPayload(realArgs.getLong(0), action, foo.toString(), payload, callbackContext);
+                JSONObject parameters = realArgs.getJSONObject(1);
+                executeWithPayload(realArgs.getLong(0), action, parameters.toString(), payload, callbackContext);
                }else  {
                  execute(realArgs.getLong(0), action, args.toString(), callbackContext);
                 
@@ -88,16 +87,16 @@ public class RoambiReportPlugin extends CordovaPlugin {
             Activity activity = cordova.getActivity();
                   
             public void run() {
-                String formatedUrl = activity.getFilesDir().getAbsolutePath() + "/files/";
-                formatedUrl = formatedUrl.concat(uri);
+                String reportPath = activity.getFilesDir().getAbsolutePath() + "/files/";
+                reportPath = reportPath.concat(uri);
 
-                if (!isInsideDirectory(new File(activity.getFilesDir(), "files"), new File(formatedUrl))) {
+                if (!isInsideDirectory(new File(activity.getFilesDir(), "files"), new File(reportPath))) {
                     callbackContext.error("Invalid report path");
                     return;
                 }
 
                 String cacheDir = cordova.getActivity().getCacheDir().getAbsolutePath();
-                long reportId = RoambiDataJNI.openReport(formatedUrl, cacheDir);
+                long reportId = RoambiDataJNI.openReport(reportPath, cacheDir);
                 callbackContext.success((int)reportId);
             }
         });
@@ -121,8 +120,6 @@ public class RoambiReportPlugin extends CordovaPlugin {
         
         cordova.getThreadPool().execute(new Runnable() {
               
-            Activity activity = cordova.getActivity();
-                  
             public void run() {
                 
                 try {
@@ -136,7 +133,7 @@ public class RoambiReportPlugin extends CordovaPlugin {
                    if (action.equals("getChildrenAtNode")) {
                         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JSONArray(results)));
                     } else {
-                        PluginResult presult = new TypeCastResult(PluginResult.Status.OK, results, 2);
+                        PluginResult presult = new TypeCastResult(PluginResult.Status.OK, results, PluginResult.MESSAGE_TYPE_JSON);
                         callbackContext.sendPluginResult(presult);
                     }
                     
@@ -158,7 +155,7 @@ public class RoambiReportPlugin extends CordovaPlugin {
             Log.d("libRoambiData", action + " split: " + (System.currentTimeMillis() - startTime) + " ms.");
         }
 
-        PluginResult presult = new TypeCastResult(PluginResult.Status.OK, results, 2);
+        PluginResult presult = new TypeCastResult(PluginResult.Status.OK, results, PluginResult.MESSAGE_TYPE_JSON);
         callbackContext.sendPluginResult(presult);
 
         if (LogUtil.DEBUG_LOG) {
@@ -180,7 +177,7 @@ public class RoambiReportPlugin extends CordovaPlugin {
                             String action = request.getString("action");
                             JSONArray realArgs = request.getJSONArray("args");
                             String payload = null;
-                            Long reportId = realArgs.getLong(0);
+                            long reportId = realArgs.getLong(0);
                             JSONArray args = new JSONArray();
                             if (realArgs.length() > 1) {
                                 args.put(realArgs.get(1));
@@ -191,9 +188,8 @@ public class RoambiReportPlugin extends CordovaPlugin {
                             }
                             String results;
                             if (payload != null){
-                                JSONObject foo = realArgs.getJSONObject(1);
-                                String fooString = realArgs.getString(1);
-                                results =  RoambiDataJNI.executeWithPayload(reportId, action, fooString, payload);
+                                JSONObject parameters = realArgs.getJSONObject(1);
+                                results =  RoambiDataJNI.executeWithPayload(reportId, action, parameters.toString(), payload);
                             } else {
                               results = RoambiDataJNI.execute(reportId, action, args.toString());
                             }
@@ -204,7 +200,7 @@ public class RoambiReportPlugin extends CordovaPlugin {
                             }
                         }
                         batchResults += "]"; 
-                        callbackContext.sendPluginResult(new TypeCastResult(PluginResult.Status.OK, batchResults, 2));
+                        callbackContext.sendPluginResult(new TypeCastResult(PluginResult.Status.OK, batchResults, PluginResult.MESSAGE_TYPE_JSON));
                 } catch (JSONException e) {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "JSON exception"));
                 }

@@ -24,7 +24,7 @@ public class RoambiDataJNI {
 
 	}
 
-	public static native long openReport(String viewIdentifier, String options);
+	public static native long openReport(String reportPath, String cacheDir);
 
     public static native String execute(long reportID, String command, String parameters);
 
