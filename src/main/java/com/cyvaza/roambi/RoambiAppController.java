@@ -28,7 +28,6 @@ import java.io.OutputStream;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.engine.SystemWebChromeClient;
 import org.apache.cordova.engine.SystemWebView;
 import org.apache.cordova.engine.SystemWebViewEngine;
@@ -108,8 +107,7 @@ public class RoambiAppController extends CordovaActivity {
 
     private void initSplashScreen() {
 
-        CordovaWebViewImpl cordovaWebView = (CordovaWebViewImpl) appView;
-        SystemWebViewEngine systemEngine = (SystemWebViewEngine) cordovaWebView.getEngine();
+        SystemWebViewEngine systemEngine = (SystemWebViewEngine) appView.getEngine();
         SystemWebView systemWebView = (SystemWebView) systemEngine.getView();
         WebSettings settings = systemWebView.getSettings();
         settings.setAllowFileAccessFromFileURLs(false);
@@ -244,8 +242,7 @@ public class RoambiAppController extends CordovaActivity {
             Log.d(TAG,"Executing: " + eventReadyScript.toString());
         }
 
-        StringBuilder script = new StringBuilder(eventReadyScript);
-        sendJavascript(script.toString());
+        sendJavascript(eventReadyScript.toString());
     }
 
     public void closeSplashScreen() {
@@ -264,7 +261,7 @@ public class RoambiAppController extends CordovaActivity {
         final CordovaWebView webView = appView;
         webView.getView().post(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.sendJavascript(javascript);
                 } else {
                     webView.loadUrl("javascript:" + javascript);

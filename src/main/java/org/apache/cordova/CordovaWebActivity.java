@@ -68,8 +68,7 @@ public class CordovaWebActivity extends CordovaActivity {
    @Override
 	protected void init() {
 		super.init();
-		final CordovaWebViewImpl appView = (CordovaWebViewImpl) this.appView;
-      final SystemWebViewEngine engine = (SystemWebViewEngine) appView.getEngine();
+      final SystemWebViewEngine engine = (SystemWebViewEngine) this.appView.getEngine();
       final SystemWebView webView = (SystemWebView) engine.getView();
       final WebSettings webViewSettings = webView.getSettings();
 
@@ -168,8 +167,7 @@ public class CordovaWebActivity extends CordovaActivity {
 		if (LogUtil.DEBUG_LOG) {
 			Log.d(TAG, "Executing: " + js.toString());
 		}
-		final StringBuilder sb = new StringBuilder(js);
-		sendJavascript(sb.toString());
+		sendJavascript(js.toString());
 	}
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)

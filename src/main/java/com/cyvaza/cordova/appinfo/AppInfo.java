@@ -41,7 +41,7 @@ public class AppInfo extends CordovaPlugin {
                 // The files directory with /files/ appended, e.g. /x/files gives /x/files/files/.
                 // This is the same root the unzip plugin resolves its paths against.
                 r.put("dataDirectory",getRootPath());
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, (JSONObject) r);
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, r);
                 callbackContext.sendPluginResult(pluginResult);
                 return true;
             }
