@@ -108,9 +108,9 @@ public class ExtractZipFilePlugin extends CordovaPlugin {
                     }
 
                     // Create folder for unziped file
-                    String[] tmp = filename.split(File.separator);
+                    String[] pathSegments = filename.split(File.separator);
                     // The zip's file name up to its first dot: /x/report.v2.zip gives report.
-                    String folder = tmp[tmp.length - 1].split("\\.")[0];
+                    String folder = pathSegments[pathSegments.length - 1].split("\\.")[0];
                     destination = destinationFolder + File.separator + folder + File.separator;
 
                     File newFolder = new File(destination);
@@ -214,7 +214,7 @@ public class ExtractZipFilePlugin extends CordovaPlugin {
             try {
                 zip.close();
             } catch (IOException e) {
-                Log.d(LOG_TAG, "ClassCastException");
+                Log.d(LOG_TAG, "IOException");
             }
         }
     }
@@ -230,7 +230,7 @@ public class ExtractZipFilePlugin extends CordovaPlugin {
             try {
                 resource.close();
             } catch (IOException e) {
-                Log.d(LOG_TAG, "ClassCastException");
+                Log.d(LOG_TAG, "IOException");
             }
         }
     }
